@@ -1,0 +1,6 @@
+package com.evvevo.harlemshakegenerator;
+
+/* AUTO-GENERATED FILE.  DO NOT MODIFY. */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
