@@ -81,18 +81,21 @@ public class HarlemShakeView extends SurfaceView implements
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
-		// Recreate the bitmap with the new size
-		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmapCanvas = new Canvas(bitmap);
-		floorMatrix = new Matrix();
-		floorMatrix.setScale((float) width / floor.getWidth(), (float) height
-				/ floor.getHeight());
-		tx = 0.5f * width;
-		ty = 0.5f * height;
-		// Same values are computed in the thread's run(); both places must stay in step or a
-		// resize gives a different projection than startup.
-		sx = width / 800.0f;
-		sy = height / 394.0f;
+		// Recreate the bitmap with the new size. Locked on the holder, as is the same setup in the
+		// thread's run(), so that bitmap and bitmapCanvas always belong together.
+		synchronized (holder) {
+			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			bitmapCanvas = new Canvas(bitmap);
+			floorMatrix = new Matrix();
+			floorMatrix.setScale((float) width / floor.getWidth(), (float) height
+					/ floor.getHeight());
+			tx = 0.5f * width;
+			ty = 0.5f * height;
+			// Same values are computed in the thread's run(); both places must stay in step or a
+			// resize gives a different projection than startup.
+			sx = width / 800.0f;
+			sy = height / 394.0f;
+		}
 	}
 
 	// Called when surface is created
@@ -224,14 +227,14 @@ public class HarlemShakeView extends SurfaceView implements
 		 */
 		static final float PROJECTION_DISTANCE = 275;
 
-		boolean running = true;
-		boolean paused = false;
+		volatile boolean running = true;
+		volatile boolean paused = false;
 
 		List<Shaker> shakers = new ArrayList<Shaker>();
 		int position = 0;
 
 		long timestamp = 0;
-		boolean init = false;
+		volatile boolean init = false;
 
 		public HarlemShakeThread(SurfaceHolder holder, Context context) {
 			this.holder = holder;
@@ -241,16 +244,18 @@ public class HarlemShakeView extends SurfaceView implements
 
 		@Override
 		public void run() {
-			bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
-					Bitmap.Config.ARGB_8888);
-			bitmapCanvas = new Canvas(bitmap);
-			floorMatrix = new Matrix();
-			floorMatrix.setScale((float) bitmap.getWidth() / floor.getWidth(),
-					(float) bitmap.getHeight() / floor.getHeight());
-			tx = 0.5f * bitmap.getWidth();
-			ty = 0.5f * bitmap.getHeight();
-			sx = bitmap.getWidth() / 800.0f;
-			sy = bitmap.getHeight() / 394.0f;
+			synchronized (holder) {
+				bitmap = Bitmap.createBitmap(getWidth(), getHeight(),
+						Bitmap.Config.ARGB_8888);
+				bitmapCanvas = new Canvas(bitmap);
+				floorMatrix = new Matrix();
+				floorMatrix.setScale((float) bitmap.getWidth() / floor.getWidth(),
+						(float) bitmap.getHeight() / floor.getHeight());
+				tx = 0.5f * bitmap.getWidth();
+				ty = 0.5f * bitmap.getHeight();
+				sx = bitmap.getWidth() / 800.0f;
+				sy = bitmap.getHeight() / 394.0f;
+			}
 
 			Matrix matrix = new Matrix();
 
@@ -416,7 +421,7 @@ public class HarlemShakeView extends SurfaceView implements
 				// Translate to projected coordinates
 				matrix.setTranslate(
 						x * PROJECTION_DISTANCE / z * sx + tx - bitmap.getWidth() / 2.0f *
-								250 / z * sx * sx, y *
+								250 / z * sx, y *
 								PROJECTION_DISTANCE / z * sy - ty);
 
 				// Scale
