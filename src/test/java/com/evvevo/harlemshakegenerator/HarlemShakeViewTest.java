@@ -36,7 +36,10 @@ public class HarlemShakeViewTest {
 	private HarlemShakeView view;
 	private Host.Surface surface;
 
-	/** Starts the app on a surface with a contact for each photo colour; the focus starts the song. */
+	/**
+	 * Starts the app on a surface with a contact for each photo colour. With focus the song starts;
+	 * without it nothing moves, and the surface is 1600x788.
+	 */
 	private void play(int[] photos, boolean focus) throws Exception {
 		Host.addressBook(photos);
 		activity = Host.start().get();
