@@ -269,8 +269,10 @@ public class HarlemShakeView extends SurfaceView implements
 					canvas = holder.lockCanvas(null);
 					synchronized (holder) {
 						try {
-							if (player != null && player.isPlaying())
-								position = player.getCurrentPosition();
+							// Read once: surfaceDestroyed may null the field meanwhile.
+							MediaPlayer current = player;
+							if (current != null && current.isPlaying())
+								position = current.getCurrentPosition();
 						} catch (IllegalStateException e) {
 							// Keep the last known position
 						}

@@ -25,6 +25,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.evvevo.utils.MyApplication;
 import com.evvevo.utils.ResourceUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -58,8 +59,10 @@ public class MainActivity extends Activity {
 		super.onStart();
 		EasyTracker.getInstance().activityStart(this);
 
-		// Setup contacts to generate the harlem shake on the canvas.
-		new ContactsAsyncTask(this).execute();
+		// Setup contacts to generate the harlem shake on the canvas. Once loaded, they are kept
+		// across a stop and start.
+		if (contacts.isEmpty())
+			new ContactsAsyncTask(this).execute();
 	}
 
 	@Override
@@ -185,9 +188,14 @@ public class MainActivity extends Activity {
 		InputStream input = Contacts.openContactPhotoInputStream(cr, uri);
 		Bitmap bitmap = null;
 
-		if (input != null)
+		if (input != null) {
 			bitmap = BitmapFactory.decodeStream(input);
-		else {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} else {
 			Log.d("PHOTO", "first try failed to load photo");
 
 			byte[] photoBytes = null;

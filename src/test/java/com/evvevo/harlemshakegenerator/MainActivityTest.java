@@ -34,6 +34,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRestartKeepsTheContactsOnce() throws Exception {
+		Host.addressBook(Host.colours(2));
+		ActivityController<MainActivity> controller = Host.start();
+		Host.load();
+		controller.pause().stop().restart().resume();
+		Host.load();
+		assertEquals(2, controller.get().contacts.size());
+	}
+
+	@Test
 	public void anEmptyAddressBookLeavesNoContacts() throws Exception {
 		Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
 		MainActivity activity = Host.start().get();
